@@ -669,16 +669,16 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		float avgScorePerWord = settings.getFloat(Statistics.MOV_AVERAGE_SCORE_PER_WORD + language, intAvgScorePerWord);
 
 		if (gamesPlayed <= 10) {
-			avgScore = totalScore / gamesPlayed;
-			avgWordCount = totalWordCount / gamesPlayed;
+			avgScore = (float) totalScore / gamesPlayed;
+			avgWordCount = (float) totalWordCount / gamesPlayed;
 			if (totalWordCount > 0) {
-				avgScorePerWord = totalScore / totalWordCount;
+				avgScorePerWord = (float) totalScore / totalWordCount;
 			}
 		} else {
 			avgScore = (9 * avgScore + score) / 10;
 			avgWordCount = (9 * avgWordCount + wordCount) / 10;
 			if (wordCount > 0) {
-				avgScorePerWord = (9 * avgScorePerWord + score / wordCount) / 10;
+				avgScorePerWord = (9 * avgScorePerWord + (float) score / wordCount) / 10;
 			}
 		}
 

@@ -101,7 +101,7 @@ public class ScramblerApplication extends Application {
 			newAchievements.add(Achievement.I_AM_ADDICTED);
 		if(gamesPlayed == 10000)
 			newAchievements.add(Achievement.I_NEED_HELP);
-		if(totalScore == 1000000 && !settings.getBoolean(Achievement.MILLIONAIRE.toString(), false))
+		if(totalScore >= 1000000 && !settings.getBoolean(Achievement.MILLIONAIRE.toString(), false))
 			newAchievements.add(Achievement.MILLIONAIRE);
 			
 		if(result.getWordCount() >= 20 && !settings.getBoolean(Achievement.FLEXIBLE_FINGER.toString(), false))

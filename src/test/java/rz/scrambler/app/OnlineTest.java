@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.util.TreeSet;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import rz.scrambler.common.DESCrypter;
 import rz.scrambler.common.ResultEntry;
 import rz.scrambler.common.ScramblerSolver;
-import rz.scrambler.common.Word;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +48,7 @@ public class OnlineTest {
 		main.findViewById(R.id.flagId).performClick();
 
 		final ScramblerApplication app = (ScramblerApplication) main.getApplication();
-		Wait.until(() -> app.getDictionary("id") != null && app.getDictionary("id").contains("KELUARGA"));
+		TestSupport.waitUntil(() -> app.getDictionary("id") != null && app.getDictionary("id").contains("KELUARGA"));
 		SharedPreferences settings = main.getSharedPreferences("Scrambler", 0);
 		assertEquals("id", settings.getString(Preferences.LANGUAGE, ""));
 	}
@@ -64,7 +62,7 @@ public class OnlineTest {
 		((EditText) main.findViewById(R.id.userName)).setText("ana");
 		main.findViewById(R.id.playButton).performClick();
 
-		Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("ana", intent.getStringExtra(GameActivity.USER_NAME));
 		String[] tiles = intent.getStringExtra(GameActivity.TILES).split(",");
@@ -80,38 +78,17 @@ public class OnlineTest {
 		assertEquals("Words: 0 / " + solver.getWordCount(), ((TextView) game.findViewById(R.id.textWordCount1)).getText().toString());
 	}
 
-	// the intent that GameActivity hands to ResultActivity at the end of an online round
-	static Intent resultIntent(String user, String gameId) {
-		TreeSet<Word> found = new TreeSet<Word>();
-		found.add(new Word("PAINTERS", 74));
-		TreeSet<Word> words = new TreeSet<Word>(found);
-		words.add(new Word("PAINT", 15));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class);
-		intent.putExtra(ResultActivity.USER_NAME, user);
-		intent.putExtra(ResultActivity.GAME_ID, gameId);
-		intent.putExtra(ResultActivity.LANGUAGE, "en");
-		intent.putExtra(ResultActivity.TOTAL_WORD_COUNT, 2);
-		intent.putExtra(ResultActivity.TOTAL_SCORE, 89);
-		intent.putExtra(ResultActivity.WORD_COUNT, 1);
-		intent.putExtra(ResultActivity.SCORE, 74);
-		intent.putExtra(ResultActivity.TOP_WORD, "PAINTERS");
-		intent.putExtra(ResultActivity.TOP_WORD_SCORE, 74);
-		intent.putExtra(ResultActivity.ALL_WORDS, words);
-		intent.putExtra(ResultActivity.FOUND_WORDS, found);
-		return intent;
-	}
-
 	@Test
 	public void resultIsSubmittedAndTheNextGameCountedDown() throws Exception {
 		server = new StandInGameServer(new File("src/main/assets"), 20000);
-		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, resultIntent("ana", "en1")).setup().get();
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, TestSupport.resultIntent("ana", "en1")).setup().get();
 
-		Wait.until(() -> server.results.containsKey("en1"));
+		TestSupport.waitUntil(() -> server.results.containsKey("en1"));
 		ResultEntry entry = server.results.get("en1").get(0);
 		assertEquals("ana", entry.getUserName());
 		assertEquals(74, entry.getScore());
 		TextView status = (TextView) result.findViewById(R.id.textStatus2);
-		Wait.until(() -> status.getText().toString().startsWith("Game will start in"));
+		TestSupport.waitUntil(() -> status.getText().toString().startsWith("Game will start in"));
 	}
 
 	@Test
@@ -121,8 +98,8 @@ public class OnlineTest {
 		ResultEntry bob = ResultEntry.fromString("bob|FRESHMAN|400|PAINT|11|1|11|0");
 		app.agent.submitResult("en2", "en", 0, new DESCrypter("DES_KEY_PLACEHOLDER").encrypt("en2|bob"), bob);
 
-		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, resultIntent("ana", "en2")).setup().get();
-		Wait.until(() -> ((TextView) result.findViewById(R.id.txtRanking)).getText().length() > 0);
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, TestSupport.resultIntent("ana", "en2")).setup().get();
+		TestSupport.waitUntil(() -> ((TextView) result.findViewById(R.id.txtRanking)).getText().length() > 0);
 
 		assertEquals("Ranking: 1 / 2  (100%)", ((TextView) result.findViewById(R.id.txtRanking)).getText().toString());
 		LinearLayout list = (LinearLayout) result.findViewById(R.id.resultcontainer);
@@ -141,19 +118,19 @@ public class OnlineTest {
 	public void withTheServerDownScoreboardAndPlayFailToDialogs() throws Exception {
 		ScramblerApplication app = (ScramblerApplication) RuntimeEnvironment.getApplication();
 		app.loadDictionary("en");
-		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, resultIntent("ana", "en3")).setup().get();
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, TestSupport.resultIntent("ana", "en3")).setup().get();
 
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Download Scoreboard Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		result.findViewById(R.id.playButton2).performClick();
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Connection failed", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
-		Wait.until(() -> shadowOf(result).peekNextStartedActivity() != null);
+		TestSupport.waitUntil(() -> shadowOf(result).peekNextStartedActivity() != null);
 		Intent game = shadowOf(result).getNextStartedActivity();
 		assertTrue(game.getBooleanExtra(GameActivity.OFFLINE_MODE, false));
 	}

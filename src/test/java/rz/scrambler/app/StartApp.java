@@ -29,9 +29,9 @@ public class StartApp {
 		((EditText) main.findViewById(R.id.userName)).setText("new player");
 		main.findViewById(R.id.flagEn).performClick();
 		main.findViewById(R.id.playButton).performClick();
-		Wait.until(() -> ((TextView) main.findViewById(R.id.textStatus)).getText().toString().startsWith("Game will start"));
+		TestSupport.waitUntil(() -> ((TextView) main.findViewById(R.id.textStatus)).getText().toString().startsWith("Game will start"));
 		print("After Play", main.findViewById(android.R.id.content));
-		Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		TestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		System.out.println("Started: " + shadowOf(main).getNextStartedActivity().toUri(0));
 		server.stop();
 	}
