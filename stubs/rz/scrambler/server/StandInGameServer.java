@@ -37,7 +37,6 @@ public class StandInGameServer implements HttpHandler {
 
 	private File assets;
 	private long startDelay;
-	private Random random = new Random();
 	private HttpServer server;
 	// the valid results of each game
 	public Map<String, List<ResultEntry>> results = new HashMap<String, List<ResultEntry>>();
@@ -97,10 +96,12 @@ public class StandInGameServer implements HttpHandler {
 		exchange.close();
 	}
 
-	// deals one of the language's candidate tile sets, with its points and totals
+	// deals one of the language's candidate tile sets, the same for every game that starts at that time,
+	// with its points and totals
 	private void getGame(Response resp, String language) throws Exception {
+		long startTime = 1000 * ((System.currentTimeMillis() + startDelay) / 1000);
 		List<String> candidates = Files.readAllLines(new File(assets, language + ".candidates.txt").toPath());
-		String[] tiles = candidates.get(random.nextInt(candidates.size())).split("\t");
+		String[] tiles = candidates.get(new Random(startTime).nextInt(candidates.size())).split("\t");
 		ScramblerSolver solver = new ScramblerSolver(tiles,
 				new BufferedReader(new FileReader(new File(assets, language + ".tilescore.txt"))),
 				new BufferedReader(new FileReader(new File(assets, language + ".dictionary.txt"))));
@@ -110,7 +111,6 @@ public class StandInGameServer implements HttpHandler {
 		for (int point : solver.getPointArray()) {
 			points += (points.length() > 0 ? "," : "") + point;
 		}
-		long startTime = 1000 * ((System.currentTimeMillis() + startDelay) / 1000);
 		resp.setStringParam(Parameter.GAME_ID.toCode(), language + startTime);
 		resp.setLongParam(Parameter.START_TIME.toCode(), startTime);
 		resp.setStringParam(Parameter.TILES.toCode(), String.join(",", tiles));

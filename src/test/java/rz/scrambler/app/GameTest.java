@@ -47,7 +47,7 @@ public class GameTest {
 		intent.putExtra(GameActivity.USER_NAME, "ana");
 		intent.putExtra(GameActivity.LANGUAGE, "en");
 		intent.putExtra(GameActivity.TOTAL_WORD_COUNT, 319);
-		intent.putExtra(GameActivity.TOTAL_SCORE, 3900);
+		intent.putExtra(GameActivity.TOTAL_SCORE, 4436);
 		intent.putExtra(GameActivity.TILES, "P,A,I,N,T,E,R,S");
 		intent.putExtra(GameActivity.POINTS, "3,1,1,1,1,1,1,1");
 		intent.putExtra(GameActivity.OFFLINE_MODE, true);
@@ -90,7 +90,7 @@ public class GameTest {
 
 		submit(game, 0, 1, 2, 3, 4, 5, 6, 7);
 		assertEquals(R.drawable.word_frame_ok, frame(game));
-		assertEquals("Score: 74 / 3900", text(game, R.id.textScore1));
+		assertEquals("Score: 74 / 4436", text(game, R.id.textScore1));
 		assertEquals("Super Bingo", ShadowToast.getTextOfLatestToast());
 		assertTrue(settings.getBoolean("SUPER_BINGOen", false));
 		TextView found = (TextView) ((LinearLayout) game.findViewById(R.id.foundWordsContainer)).getChildAt(0);
