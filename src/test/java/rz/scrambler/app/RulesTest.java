@@ -2,7 +2,6 @@ package rz.scrambler.app;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,12 +66,6 @@ public class RulesTest {
 				app.calculateNewAchievements(result(0, 0), 19000000, Level.NEWBIE, 0, 0));
 	}
 
-	ResultActivity offlineResult(int score, int wordCount) {
-		Intent intent = TestSupport.resultIntent("ana", null).putExtra(ResultActivity.OFFLINE_MODE, true)
-				.putExtra(ResultActivity.SCORE, score).putExtra(ResultActivity.WORD_COUNT, wordCount);
-		return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-	}
-
 	Level calculateLevel(ResultActivity result, int effPos, int playerCount, int minRating, int maxRating) throws Exception {
 		Method method = ResultActivity.class.getDeclaredMethod("calculateLevel", int.class, int.class, int.class, int.class);
 		method.setAccessible(true);
@@ -86,7 +78,7 @@ public class RulesTest {
 
 	@Test
 	public void ratingAveragesInThenMovesByATenthAndChangesTheRank() throws Exception {
-		ResultActivity result = offlineResult(74, 1);
+		ResultActivity result = TestSupport.offlineResult(74, 1);
 
 		// second game: the plain average of 260 and the session's 550 (first of two, best rating 500 + 50)
 		settings.edit().putInt("GAMES_PLAYEDen", 2).commit();
@@ -111,16 +103,16 @@ public class RulesTest {
 
 	@Test
 	public void movingAveragesArePlainUpToTenGamesThenBlended() {
-		offlineResult(80, 3);
-		offlineResult(70, 2);
+		TestSupport.offlineResult(80, 3);
+		TestSupport.offlineResult(70, 2);
 		assertEquals(75f, settings.getFloat("MOV_AVERAGE_SCOREen", 0), 0.001);
 		assertEquals(2.5f, settings.getFloat("MOV_AVERAGE_WORD_COUNTen", 0), 0.001);
 		assertEquals(30f, settings.getFloat("MOV_AVERAGE_SCORE_PER_WORDen", 0), 0.001);
 
 		settings.edit().putInt("GAMES_PLAYEDen", 10).commit();
-		offlineResult(175, 5);
-		assertEquals(85f, settings.getFloat("MOV_AVERAGE_SCOREen", 0), 0.001);
+		TestSupport.offlineResult(176, 5);
+		assertEquals(85.1f, settings.getFloat("MOV_AVERAGE_SCOREen", 0), 0.001);
 		assertEquals(2.75f, settings.getFloat("MOV_AVERAGE_WORD_COUNTen", 0), 0.001);
-		assertEquals(30.5f, settings.getFloat("MOV_AVERAGE_SCORE_PER_WORDen", 0), 0.001);
+		assertEquals(30.52f, settings.getFloat("MOV_AVERAGE_SCORE_PER_WORDen", 0), 0.001);
 	}
 }

@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import rz.scrambler.common.Word;
@@ -43,5 +44,12 @@ class TestSupport {
 		intent.putExtra(ResultActivity.ALL_WORDS, words);
 		intent.putExtra(ResultActivity.FOUND_WORDS, found);
 		return intent;
+	}
+
+	// ResultActivity after an offline round of the resultIntent's words, with this score and word count
+	static ResultActivity offlineResult(int score, int wordCount) {
+		Intent intent = resultIntent("ana", null).putExtra(ResultActivity.OFFLINE_MODE, true)
+				.putExtra(ResultActivity.SCORE, score).putExtra(ResultActivity.WORD_COUNT, wordCount);
+		return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
 	}
 }
