@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -203,10 +201,7 @@ public class GameTest {
 			dealt |= Arrays.equals(set, sorted);
 		}
 		assertTrue(dealt);
-		ScramblerSolver solver = new ScramblerSolver(tiles,
-				new BufferedReader(new FileReader("src/main/assets/en.tilescore.txt")),
-				new BufferedReader(new FileReader("src/main/assets/en.dictionary.txt")));
-		solver.solve();
+		ScramblerSolver solver = TestSupport.solveEnglish(tiles);
 		int[] points = solver.getPointArray();
 		assertEquals(String.join(",", Arrays.stream(points).mapToObj(String::valueOf).toArray(String[]::new)), game.getStringExtra(GameActivity.POINTS));
 		assertEquals(solver.getWordCount(), game.getIntExtra(GameActivity.TOTAL_WORD_COUNT, 0));

@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.LinearLayout;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,10 +64,7 @@ public class OnlineTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("ana", intent.getStringExtra(GameActivity.USER_NAME));
 		String[] tiles = intent.getStringExtra(GameActivity.TILES).split(",");
-		ScramblerSolver solver = new ScramblerSolver(tiles,
-				new BufferedReader(new FileReader("src/main/assets/en.tilescore.txt")),
-				new BufferedReader(new FileReader("src/main/assets/en.dictionary.txt")));
-		solver.solve();
+		ScramblerSolver solver = TestSupport.solveEnglish(tiles);
 		assertEquals(solver.getTotalScore(), intent.getIntExtra(GameActivity.TOTAL_SCORE, 0));
 		assertTrue(intent.getLongExtra(GameActivity.START_TIME, 0) <= System.currentTimeMillis());
 

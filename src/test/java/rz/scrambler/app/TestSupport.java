@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
 import java.time.Duration;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -13,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import rz.scrambler.common.ScramblerSolver;
 import rz.scrambler.common.Word;
 
 class TestSupport {
@@ -51,5 +54,14 @@ class TestSupport {
 		Intent intent = resultIntent("ana", null).putExtra(ResultActivity.OFFLINE_MODE, true)
 				.putExtra(ResultActivity.SCORE, score).putExtra(ResultActivity.WORD_COUNT, wordCount);
 		return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+	}
+
+	// the solver's answer for these tiles from the English game data
+	static ScramblerSolver solveEnglish(String[] tiles) throws Exception {
+		ScramblerSolver solver = new ScramblerSolver(tiles,
+				new BufferedReader(new FileReader("src/main/assets/en.tilescore.txt")),
+				new BufferedReader(new FileReader("src/main/assets/en.dictionary.txt")));
+		solver.solve();
+		return solver;
 	}
 }
