@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.NavUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -142,6 +143,16 @@ public class GameTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(game.getMainLooper()).idle();
 		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void upFromTheRoundAndTheResultsLeadsToTheLauncher() {
+		GameActivity game = Robolectric.buildActivity(GameActivity.class, gameIntent(System.currentTimeMillis())).setup().get();
+		ResultActivity result = TestSupport.offlineResult(74, 1);
+		for (android.app.Activity activity : new android.app.Activity[] { game, result }) {
+			assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+			assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(activity));
+		}
 	}
 
 	static String text(View view) {
