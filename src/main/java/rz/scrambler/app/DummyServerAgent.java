@@ -17,7 +17,7 @@ public class DummyServerAgent implements ServerAgent {
 
 	@Override
 	public Response register(String user, String password,String email) {
-		Response resp = new Response(CommandType.LOGIN.toString());
+		Response resp = new Response(CommandType.REGISTER.toString());
 		resp.setResultCode(ResultCode.SUCCESS.toCode());
 		resp.setReceiveTimestamp(System.currentTimeMillis());
 		resp.setResponseTimestamp(System.currentTimeMillis());

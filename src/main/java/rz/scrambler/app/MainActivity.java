@@ -106,7 +106,14 @@ public class MainActivity extends Activity {
 				}
 			}
 		};
+		handler.removeCallbacksAndMessages(null);
 		handler.post(countDown);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private String saveUserName() {

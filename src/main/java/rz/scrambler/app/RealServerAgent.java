@@ -3,12 +3,16 @@ package rz.scrambler.app;
 import android.content.SharedPreferences;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +22,9 @@ import rz.scrambler.common.ResultEntry;
 
 public class RealServerAgent implements ServerAgent {
 	private String serverUrl;
+	// the classes a Response is made of: nothing else is read from the server's answer
+	private static final List<String> RESPONSE_CLASSES = Arrays.asList(Response.class.getName(), HashMap.class.getName(),
+			ArrayList.class.getName(), Integer.class.getName(), Long.class.getName(), Number.class.getName());
 
 	public RealServerAgent(ScramblerApplication application) {
 		serverUrl = application.getResources().getString(R.string.server_url);
@@ -81,8 +88,9 @@ public class RealServerAgent implements ServerAgent {
 	// posts the command and its named arguments as a form, and reads the server's serialized Response back;
 	// null where the server can't be reached
 	private Response send(CommandType command, String... namesAndValues) {
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(serverUrl).openConnection();
+			con = (HttpURLConnection) new URL(serverUrl).openConnection();
 			con.setRequestMethod("POST");
 			con.setConnectTimeout(7000);
 			con.setReadTimeout(7000);
@@ -98,14 +106,25 @@ public class RealServerAgent implements ServerAgent {
 			wr.writeBytes(sbParam.toString());
 			wr.close();
 
-			ObjectInputStream in = new ObjectInputStream(con.getInputStream());
+			ObjectInputStream in = new ObjectInputStream(con.getInputStream()) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!RESPONSE_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not part of a Response");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			Response response = (Response) in.readObject();
 			in.close();
-			con.disconnect();
 			return response;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 }

@@ -107,6 +107,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 	private Intent gameIntent;
 	private boolean ready;
 	private Timer countDownTimer;
+	private Timer getScoreboardTimer;
 	private long t1;
 	private long t4;
 	private long gameStartTime;
@@ -269,7 +270,9 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		if (getScoreboardTimer != null) {
+			getScoreboardTimer.cancel();
+		}
 	}
 
 	@Override
@@ -351,7 +354,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 	private void scheduleGetScoreboard() {
 		long delay = 1000 * 10 + (new Random()).nextInt(4000);
 		
-		Timer getScoreboardTimer = new Timer();
+		getScoreboardTimer = new Timer();
 		TimerTask getScoreBoardTask = new TimerTask()
 		{
 			public void run()
@@ -899,7 +902,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 			while ((line = br.readLine()) != null) {
 				candidates.add(line);
 			}
-			
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1030,7 +1033,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
         TextView txtCongratulation = (TextView) view.findViewById(R.id.txtCongratulations);
         txtCongratulation.setText(message);
         
-        dlgAlert.setCancelable(true);
+        dialog.setCancelable(true);
         
         dialog.show();
 

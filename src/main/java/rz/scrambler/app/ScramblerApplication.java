@@ -50,15 +50,15 @@ public class ScramblerApplication extends Application {
 
 	}
 	
-    public List<String> getDictionary(String language){
+    public synchronized List<String> getDictionary(String language){
 		return dictionaries.get(language);
 	}
 
-	public void putDictionary(String language, List<String> dictionary){
+	public synchronized void putDictionary(String language, List<String> dictionary){
 		dictionaries.put(language, dictionary);
 	}
 
-	public void loadDictionary(String language){
+	public synchronized void loadDictionary(String language){
 		List<String> dictionary = new ArrayList<String>();
 		this.putDictionary(language, dictionary);
 		try {
@@ -133,6 +133,8 @@ public class ScramblerApplication extends Application {
 				newAchievements.add(Achievement.MEDIUM_DISTANCE);
 			if(consecutiveGames == 40 && !settings.getBoolean(Achievement.MARATHON.toString(), false))
 				newAchievements.add(Achievement.MARATHON);
+		} else {
+			consecutiveGames = 0;
 		}
 		
 		int lingualCount = 0;

@@ -260,7 +260,7 @@ public class StatisticsActivity extends Activity implements TabContentFactory{
 		TextView txtCongratulation = (TextView)view.findViewById(R.id.txtCongratulations);
 		txtCongratulation.setText(message);
 		
-        dlgAlert.setCancelable(true);
+        dialog.setCancelable(true);
 
         dialog.show();
 	}
@@ -289,13 +289,15 @@ public class StatisticsActivity extends Activity implements TabContentFactory{
 	private int postToGraphAPI (final String accessToken, String graphPath, Map<String, String> params) {
 		Log.d("scrambler", "postGraphAPI: ");
 		int responseCode = 0;
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL("https://graph.facebook.com/"+graphPath);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 			con.setConnectTimeout(7000);
 			con.setReadTimeout(7000);
 			con.setDoInput(true);
+			con.setDoOutput(true);
 			con.setRequestProperty("charset", "utf-8");
 
 			StringBuilder sbParam = new StringBuilder();
@@ -324,13 +326,15 @@ public class StatisticsActivity extends Activity implements TabContentFactory{
 	                response.append(inputLine);
 	        }
 	        in.close();
-	        con.disconnect();
 			Log.d("scrambler", response.toString());
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 		return responseCode;
 	}

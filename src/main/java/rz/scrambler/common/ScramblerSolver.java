@@ -107,7 +107,7 @@ public class ScramblerSolver {
 	
 	private void loadTileScores(String[] tiles, int[] points){
 		for(int i=0; i<tiles.length;i++){
-			pointMap.put(tiles[i], points[i]);
+			pointMap.put(tiles[i].toUpperCase(), points[i]);
 		}
 	}
 	
@@ -159,7 +159,7 @@ public class ScramblerSolver {
 	public int calculateScore(String[] permut){
 		int score = 0;
 		for (String tile : permut) {
-			score += pointMap.get(tile);
+			score += pointMap.get(tile.toUpperCase());
 		}
 		
 		if (permut.length > 1) {

@@ -45,6 +45,10 @@ public class Word implements Comparable<Word>, Serializable{
 		return equal;
 	}
 
+	public int hashCode() {
+		return 31 * (text == null ? 0 : text.hashCode()) + score;
+	}
+
 	/**
 	 * @return the text
 	 */

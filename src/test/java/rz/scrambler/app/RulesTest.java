@@ -64,6 +64,12 @@ public class RulesTest {
 		settings.edit().putString("LEVELen", "DOCTOR_OF_PHILOSOPHY").putString("LEVELid", "DOCTOR_OF_PHILOSOPHY").commit();
 		assertEquals(List.of(Achievement.DOUBLE_DEGREE, Achievement.LINGUISTIC_EXPERT),
 				app.calculateNewAchievements(result(0, 0), 19000000, Level.NEWBIE, 0, 0));
+
+		// the pauses before those two games start the count again: ten more games are not twenty in a row
+		for (int game = 1; game <= 10; game++) {
+			last = app.calculateNewAchievements(result(0, 0), 19000000 + game * 150000L, Level.NEWBIE, 0, 0);
+		}
+		assertEquals(List.of(), last);
 	}
 
 	Level calculateLevel(ResultActivity result, int effPos, int playerCount, int minRating, int maxRating) throws Exception {

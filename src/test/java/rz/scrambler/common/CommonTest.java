@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,6 +31,21 @@ public class CommonTest {
 		assertEquals(118, solver.getTotalScore());
 		assertEquals("SCRAMBLER", solver.getTopWord());
 		assertEquals(80, solver.getMaxScore());
+	}
+
+	@Test
+	public void lowerCaseTilesScoreByTheirUpperCase() {
+		String[] tiles = { "s", "c", "r", "a", "m", "b", "l", "er" };
+		ScramblerSolver solver = new ScramblerSolver(tiles, POINTS, Arrays.asList("ARM", "BLAMER"));
+		solver.solve();
+		assertEquals(26, solver.getTotalScore());
+		assertArrayEquals(POINTS, solver.getPointArray());
+		assertEquals(7, solver.calculateScore(new String[] { "a", "r", "m" }));
+	}
+
+	@Test
+	public void equalWordsAreOneInAHashSet() {
+		assertEquals(1, new HashSet<Word>(Arrays.asList(new Word("ARM", 7), new Word("ARM", 7))).size());
 	}
 
 	@Test(expected = Exception.class)
