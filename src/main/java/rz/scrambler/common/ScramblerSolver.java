@@ -107,7 +107,7 @@ public class ScramblerSolver {
 	
 	private void loadTileScores(String[] tiles, int[] points){
 		for(int i=0; i<tiles.length;i++){
-			pointMap.put(tiles[i].toUpperCase(), points[i]);
+			pointMap.put(uTiles[i], points[i]);
 		}
 	}
 	
