@@ -72,7 +72,6 @@ public class DummyServerAgent implements ServerAgent {
 		resp.setStringParam(Parameter.POINTS.toCode(), "1,2,2,1,2,3,2,3");
 		resp.setIntParam(Parameter.TOTAL_WORD_COUNT.toCode(), 132);
 		resp.setIntParam(Parameter.TOTAL_SCORE.toCode(), 1200);
-		resp.setStringParam(Parameter.POINTS.toCode(), "1,2,2,1,2,3,2,3");
 		resp.setResultCode(ResultCode.SUCCESS.toCode());
 		resp.setLongParam(Parameter.RECEIVE_TIMESTAMP.toCode(), t2);
 		long t3 = System.currentTimeMillis() + 500;

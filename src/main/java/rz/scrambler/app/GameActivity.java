@@ -537,7 +537,6 @@ public class GameActivity extends Activity
 
 		startActivity(resultIntent);
 		finish();
-		return;
 	}
 
 	@Override

@@ -251,7 +251,6 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		super.onActivityResult(requestCode, resultCode, data);
 
 		Log.d("scramber", "onActivityResult");
-		return;
 	}
 
 	@Override
@@ -627,7 +626,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		} else {
 			Runnable getNextGame = new Runnable() {		
 	            public void run() {       
-	            	View button = (View) findViewById(R.id.playButton2);
+	            	View button = findViewById(R.id.playButton2);
 	        		getGame(button);
 	            }
 			};
@@ -828,7 +827,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 	}
 
 	private void processAchievements(int playerCount, int effPos, Level level) {
-		List<Achievement> newAchievements = ((ScramblerApplication) getApplication()).calculateNewAchievements(result, gameStartTime, level, effPos, playerCount);					
+		List<Achievement> newAchievements = application.calculateNewAchievements(result, gameStartTime, level, effPos, playerCount);					
 		if (newAchievements.size() > 0) {
 			String msg ="You've earned new achievements on " + application.languageMap.get(language) + " subject:";
 			postingMessage = "Hooray... I've just earned new achievements on " + application.languageMap.get(language) + " subject:";
@@ -921,7 +920,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 			solver = new ScramblerSolver(
 					tileList.toArray(new String[0]), 
 					new BufferedReader(new InputStreamReader(getAssets().open(language + ".tilescore.txt"))),
-					((ScramblerApplication)getApplication()).getDictionary(language));
+					application.getDictionary(language));
 			solver.solve();
 			
 		} catch (IOException e) {
@@ -967,7 +966,6 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		ImageView img = (ImageView) findViewById(R.id.playButton2);
 		img.setImageDrawable(playOff);
 		ready = false;
-		return;
 	}
 
 	class CallbackTask extends TimerTask {

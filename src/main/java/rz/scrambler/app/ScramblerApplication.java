@@ -168,8 +168,8 @@ public class ScramblerApplication extends Application {
 		
 		List<Achievement> newLangBasedAchievements = new ArrayList<Achievement>();
 			
-		double percentile = (double)(1+playerCount-position)/(double)playerCount;
-		if(playerCount >= 2 & percentile > 0.5 && !settings.getBoolean(Achievement.BETTER_HALF.toString() + language, false))
+		double percentile = (double)(1+playerCount-position)/playerCount;
+		if(playerCount >= 2 && percentile > 0.5 && !settings.getBoolean(Achievement.BETTER_HALF.toString() + language, false))
 			newLangBasedAchievements.add(Achievement.BETTER_HALF);
 		if(playerCount >= 10 && percentile > 0.9 && !settings.getBoolean(Achievement.AMONG_THE_BEST.toString() + language, false))
 			newLangBasedAchievements.add(Achievement.AMONG_THE_BEST);

@@ -232,8 +232,8 @@ public class StatisticsActivity extends Activity implements TabContentFactory{
 			float avgWordCount = settings.getFloat(Statistics.MOV_AVERAGE_WORD_COUNT + langCode, intAvgWordCount);
 			float avgScorePerWord = settings.getFloat(Statistics.MOV_AVERAGE_SCORE_PER_WORD + langCode, intAvgScorePerWord);
 			((TextView) entryView.findViewById(R.id.textStatRAvgScore)).setText("" + (int)avgScore);
-			((TextView) entryView.findViewById(R.id.textStatRAvgWordCount)).setText("" + String.format("%.1f", avgWordCount));
-			((TextView) entryView.findViewById(R.id.textStatRAvgScorePerWord)).setText("" + String.format("%.1f", avgScorePerWord));
+			((TextView) entryView.findViewById(R.id.textStatRAvgWordCount)).setText(String.format("%.1f", avgWordCount));
+			((TextView) entryView.findViewById(R.id.textStatRAvgScorePerWord)).setText(String.format("%.1f", avgScorePerWord));
 							
 			statisticsContainer.addView(entryView);
 		}

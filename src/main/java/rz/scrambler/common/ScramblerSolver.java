@@ -30,7 +30,7 @@ public class ScramblerSolver {
 		
 		// converting to upper-case (makes it equal both for "ß" and "ss")
 		for(int i=0; i<tiles.length; i++){
-			uTiles[i] = tiles[i].toUpperCase();;
+			uTiles[i] = tiles[i].toUpperCase();
 		}
 		
 		loadTileScores(tileScoreReader);
@@ -42,7 +42,7 @@ public class ScramblerSolver {
 		
 		// converting to upper-case (makes it equal both for "ß" and "ss")
 		for(int i=0; i<tiles.length; i++){
-			uTiles[i] = tiles[i].toUpperCase();;
+			uTiles[i] = tiles[i].toUpperCase();
 		}
 		
 		loadTileScores(tileScoreReader);
@@ -57,7 +57,7 @@ public class ScramblerSolver {
 		
 		// converting to upper-case (makes it equal both for "ß" and "ss")
 		for(int i=0; i<tiles.length; i++){
-			uTiles[i] = tiles[i].toUpperCase();;
+			uTiles[i] = tiles[i].toUpperCase();
 		}
 		
 		loadTileScores(tiles, points);
@@ -67,7 +67,7 @@ public class ScramblerSolver {
 	public ScramblerSolver(String[] tiles, int[] points, List<String> dictionary) {
 		// converting to upper-case (makes it equal both for "ß" and "ss")
 		for(int i=0; i<tiles.length; i++){
-			uTiles[i] = tiles[i].toUpperCase();;
+			uTiles[i] = tiles[i].toUpperCase();
 		}
 		
 		loadTileScores(tiles, points);
@@ -139,7 +139,7 @@ public class ScramblerSolver {
 					Word word = new Word(permutString, score);
 					
 					if(!sortedWords.contains(word)) {
-						sortedWords.add(new Word(permutString, score));
+						sortedWords.add(word);
 						
 						totalScore += score;
 					}
@@ -152,8 +152,6 @@ public class ScramblerSolver {
 
 			} while ((combi = nextPermut(combi)) != null);
 		}
-		
-		return;
 	}
 	
 	public int calculateScore(String[] permut){
