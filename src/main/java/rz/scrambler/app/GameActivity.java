@@ -513,7 +513,7 @@ public class GameActivity extends Activity
 		resultIntent.putExtra(OFFLINE_MODE, getIntent().getBooleanExtra(OFFLINE_MODE, false));
 
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("rz.scrambler.ALL_WORDS", solver.getSortedWords());
+		bundle.putSerializable(ResultActivity.ALL_WORDS, solver.getSortedWords());
 		System.out.println("size all words = " + solver.getSortedWords().size());
 		resultIntent.putExtras(bundle);
 	}
@@ -521,18 +521,18 @@ public class GameActivity extends Activity
 	private void startResultActivity()
 	{
 		// retrieve game details
-		resultIntent.putExtra("rz.scrambler.WORD_COUNT", wordCount);
-		resultIntent.putExtra("rz.scrambler.SCORE", score);
+		resultIntent.putExtra(ResultActivity.WORD_COUNT, wordCount);
+		resultIntent.putExtra(ResultActivity.SCORE, score);
 		if (topWord != null)
 		{
-			resultIntent.putExtra("rz.scrambler.TOP_WORD", topWord.getText());
-			resultIntent.putExtra("rz.scrambler.TOP_WORD_SCORE", topWord.getScore());
+			resultIntent.putExtra(ResultActivity.TOP_WORD, topWord.getText());
+			resultIntent.putExtra(ResultActivity.TOP_WORD_SCORE, topWord.getScore());
 		}
 
-		resultIntent.putExtra("rz.scrambler.IDLE_TIME", idleTime);
+		resultIntent.putExtra(ResultActivity.IDLE_TIME, idleTime);
 
 		Bundle playerBundle = new Bundle();
-		playerBundle.putSerializable("rz.scrambler.FOUND_WORDS", foundWords);
+		playerBundle.putSerializable(ResultActivity.FOUND_WORDS, foundWords);
 		resultIntent.putExtras(playerBundle);
 
 		startActivity(resultIntent);

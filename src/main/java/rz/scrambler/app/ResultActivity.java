@@ -131,7 +131,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		application.playGame = true;
 
 		// force portrait orientation on NORMAL sized screen
-		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= 2) {
+		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -541,8 +541,8 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 			gameIntent.putExtra(TOTAL_WORD_COUNT, getGameResponse.getIntParam(Parameter.TOTAL_WORD_COUNT.toCode(), 0));
 			gameIntent.putExtra(TOTAL_SCORE, getGameResponse.getIntParam(Parameter.TOTAL_SCORE.toCode(), 0));
 			String tiles = getGameResponse.getStringParam(Parameter.TILES.toCode(), "");
-			gameIntent.putExtra("rz.scrambler.TILES", tiles);
-			gameIntent.putExtra("rz.scrambler.POINTS", getGameResponse.getStringParam(Parameter.POINTS.toCode(), ""));
+			gameIntent.putExtra(GameActivity.TILES, tiles);
+			gameIntent.putExtra(GameActivity.POINTS, getGameResponse.getStringParam(Parameter.POINTS.toCode(), ""));
 
 			long t2 = getGameResponse.getLongParam(Parameter.RECEIVE_TIMESTAMP.toCode(), t1);
 			long t3 = getGameResponse.getLongParam(Parameter.RESPONSE_TIMESTAMP.toCode(), t4);
@@ -555,7 +555,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 			long nextSecond = 1000*(now/1000) + 1000;
 
 			// prepare countdown
-			gameIntent.putExtra("rz.scrambler.START_TIME", gameStartTime);
+			gameIntent.putExtra(GameActivity.START_TIME, gameStartTime);
 
 			countDownTimer = new Timer();
 			Runnable countdownCallback = new Runnable() {		
@@ -949,10 +949,10 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		gameIntent.putExtra(LANGUAGE, language);
 		gameIntent.putExtra(TOTAL_WORD_COUNT, solver.getWordCount());
 		gameIntent.putExtra(TOTAL_SCORE, solver.getTotalScore());
-		gameIntent.putExtra("rz.scrambler.TILES", tiles);
+		gameIntent.putExtra(GameActivity.TILES, tiles);
 		gameIntent.putExtra(OFFLINE_MODE, true);
-		gameIntent.putExtra("rz.scrambler.POINTS", points);
-		gameIntent.putExtra("rz.scrambler.START_TIME", System.currentTimeMillis());
+		gameIntent.putExtra(GameActivity.POINTS, points);
+		gameIntent.putExtra(GameActivity.START_TIME, System.currentTimeMillis());
 	}
 
 	private void cancelReady() {
