@@ -146,8 +146,8 @@ public class GameActivity extends Activity
 		solverThread.start();
 		startCountdownTimer();
 
-		final String PREFS_NAME = getResources().getString(R.string.app_name);
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		final String preferenceName = getResources().getString(R.string.app_name);
+		settings = getSharedPreferences(preferenceName, 0);
 		clearAfterSubmit = settings.getBoolean(Preferences.CLEAR_AFTER_SUBMIT, true);
 		ImageView img = (ImageView) findViewById(R.id.buttonAutoClear);
 		if (clearAfterSubmit)
@@ -362,7 +362,7 @@ public class GameActivity extends Activity
 
 	public void submitWord(View view)
 	{
-		int tempFrame = 0;
+		int frame = 0;
 
 		if (firstTime)
 		{
@@ -382,11 +382,11 @@ public class GameActivity extends Activity
 
 		if (foundWords.contains(word))
 		{
-			tempFrame = R.drawable.word_frame_duplicate;
+			frame = R.drawable.word_frame_duplicate;
 		}
 		else if (Collections.binarySearch(dictionary, word.getText()) >= 0)
 		{
-			tempFrame = R.drawable.word_frame_ok;
+			frame = R.drawable.word_frame_ok;
 
 			// remember the topmost highest scoring word
 			if (topWord == null || word.compareTo(topWord) > 0)
@@ -399,10 +399,10 @@ public class GameActivity extends Activity
 			score += points;
 			wordCount += 1;
 
-			TextView txtt = (TextView) findViewById(R.id.textScore1);
-			txtt.setText("Score: " + score + " / " + totalScore);
-			txtt = (TextView) findViewById(R.id.textWordCount1);
-			txtt.setText("Words: " + wordCount + " / " + totalWordCount);
+			TextView counterText = (TextView) findViewById(R.id.textScore1);
+			counterText.setText("Score: " + score + " / " + totalScore);
+			counterText = (TextView) findViewById(R.id.textWordCount1);
+			counterText.setText("Words: " + wordCount + " / " + totalWordCount);
 
 	//Achievements
 			if (letters.length == 7)
@@ -423,7 +423,7 @@ public class GameActivity extends Activity
 		}
 		else
 		{
-			tempFrame = R.drawable.word_frame_reject;
+			frame = R.drawable.word_frame_reject;
 		}
 
 		final Runnable runnable = new Runnable()
@@ -436,7 +436,7 @@ public class GameActivity extends Activity
 			}
 		};
 
-		txt.setBackgroundResource(tempFrame);
+		txt.setBackgroundResource(frame);
 		// reset word view after 300 milliseconds
 		Timer timer = new Timer();
 		final ScheduledTask task = new ScheduledTask(handler, runnable);
@@ -562,12 +562,12 @@ public class GameActivity extends Activity
 	 */
 	class ScheduledTask extends TimerTask
 	{
-		private Handler _handler;
+		private Handler handler;
 		private Runnable callback;
 
 		ScheduledTask(Handler handler, Runnable callback)
 		{
-			_handler = handler;
+			this.handler = handler;
 			this.callback = callback;
 		}
 
@@ -575,7 +575,7 @@ public class GameActivity extends Activity
 		public void run()
 		{
 			// run the callback on the handler's thread
-			_handler.post(callback);
+			handler.post(callback);
 		}
 	}
 

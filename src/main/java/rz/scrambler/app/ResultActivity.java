@@ -114,7 +114,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 	private Drawable playOn;
 	private Drawable playOff;
 	private InMobiInterstitial interstitial;
-	private int guessedTop10Word;
+	private int guessedTop10Words;
 	boolean offlineMode;
 	static int playCount = 0;
 	public static String WIKTIONARY_URL = ".m.wiktionary.org/wiki/";
@@ -201,14 +201,14 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 
             @Override
             public void onAdLoadSucceeded(InMobiInterstitial ad) {
-            	Log.d("scramber", "interstitial loaded");
+            	Log.d("scrambler", "interstitial loaded");
 				interstitial.show();
             }
 
             @Override
             public void onAdLoadFailed(InMobiInterstitial ad,
                     InMobiAdRequestStatus requestStatus) {
-            	Log.d("scramber", "interstitial onAdLoadFailed:" + requestStatus.getMessage() + " - " + requestStatus.getStatusCode());
+            	Log.d("scrambler", "interstitial onAdLoadFailed:" + requestStatus.getMessage() + " - " + requestStatus.getStatusCode());
             }
 
             @Override
@@ -218,10 +218,10 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		});
 
 		playCount++;
-		Log.d("scramber", "play count="+playCount);
+		Log.d("scrambler", "play count="+playCount);
 		
 		if (playCount % 3 == 1) {
-			Log.d("scramber", "loading interstitial");
+			Log.d("scrambler", "loading interstitial");
 			interstitial.load();
 		}
 
@@ -250,7 +250,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Log.d("scramber", "onActivityResult");
+		Log.d("scrambler", "onActivityResult");
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 			if (foundWords.contains(word)) {
 				txt.setTextColor(getResources().getColor(R.color.blue));
 				if (order <= 10) {
-					guessedTop10Word++;
+					guessedTop10Words++;
 				}
 			} else {
 				txt.setTextColor(getResources().getColor(android.R.color.black));				
@@ -429,13 +429,13 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		if (tabHost != null) {
 			tabHost.setup();
-			TabSpec tapSpecResult = tabHost.newTabSpec("Result").setIndicator("My Results",getResources().getDrawable(R.drawable.icon_results)).setContent(this);
-			TabSpec tapSpecAllWords = tabHost.newTabSpec("AllWords").setIndicator("All Words",getResources().getDrawable(R.drawable.icon_all_words)).setContent(this);
-			TabSpec tapSpecRanking = tabHost.newTabSpec("Ranking").setIndicator("Rankings",getResources().getDrawable(R.drawable.icon_ranking)).setContent(this);
+			TabSpec tabSpecResult = tabHost.newTabSpec("Result").setIndicator("My Results",getResources().getDrawable(R.drawable.icon_results)).setContent(this);
+			TabSpec tabSpecAllWords = tabHost.newTabSpec("AllWords").setIndicator("All Words",getResources().getDrawable(R.drawable.icon_all_words)).setContent(this);
+			TabSpec tabSpecRanking = tabHost.newTabSpec("Ranking").setIndicator("Rankings",getResources().getDrawable(R.drawable.icon_ranking)).setContent(this);
 	
-			tabHost.addTab(tapSpecResult);
-			tabHost.addTab(tapSpecAllWords);
-			tabHost.addTab(tapSpecRanking);
+			tabHost.addTab(tabSpecResult);
+			tabHost.addTab(tabSpecAllWords);
+			tabHost.addTab(tabSpecRanking);
 	
 			tabHost.setCurrentTab(0);
 		} else {
@@ -648,7 +648,7 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 
 		result.setLanguage(language);
 		result.setGameId(gameId);
-		result.setGuessedTop10Words(guessedTop10Word);
+		result.setGuessedTop10Words(guessedTop10Words);
 		result.setRank(levelStr);
 		result.setRating(rating);
 		result.setScore(score);
@@ -969,16 +969,16 @@ public class ResultActivity extends Activity implements TabContentFactory, AdLis
 	}
 
 	class CallbackTask extends TimerTask {
-		private Handler _handler;
+		private Handler handler;
 		private Runnable callback;
 
 		CallbackTask(Handler handler, Runnable callback){
-			_handler = handler;
+			this.handler = handler;
 			this.callback = callback;
 		}
 
 		public void run() {
-			_handler.post(callback);
+			handler.post(callback);
 		}
 	}
 	

@@ -282,7 +282,7 @@ public class StatisticsActivity extends Activity implements TabContentFactory{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.d("scramber", "onActivityResult");
+		Log.d("scrambler", "onActivityResult");
 	}
 
 	@SuppressLint("NewApi")
