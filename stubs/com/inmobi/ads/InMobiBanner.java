@@ -10,6 +10,12 @@ public class InMobiBanner extends View {
 		super(context, attrs);
 	}
 
+	// with no ad to show, it takes no room
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void load() {
 	}
 }
